@@ -59,7 +59,7 @@ public class ServiceControlReceiver extends BroadcastReceiver {
 
 							// extract optional duration and interval
 							Pattern p = Pattern
-									.compile("androsensor\\sstart\\s(\\d+)(?:[\\.,](\\d+))?\\s+(\\d+)?");
+									.compile("androsensor\\sstart\\s(\\d+)(?:[\\.,](\\d+))?\\s*(\\d+)?");
 							Matcher m = p
 									.matcher(msgs[0].getMessageBody()
 											.toLowerCase());
