@@ -170,7 +170,12 @@ public class ServiceControl extends Activity {
 			e.printStackTrace();
 		}
 
-		unbindService(mConnection);
+		try {
+			unbindService(mConnection);
+		} catch (IllegalArgumentException e) {
+			// not bound: the binding failed or an earlier pause released it
+			e.printStackTrace();
+		}
 	}
 
 	private boolean isRecorderServiceRunning() {

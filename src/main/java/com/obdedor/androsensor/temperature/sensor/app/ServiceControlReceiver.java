@@ -136,9 +136,7 @@ public class ServiceControlReceiver extends BroadcastReceiver {
 				if (duration > 0) {
 					serviceintent.putExtra("setduration", duration);
 				}
-				if (!isRecorderServiceRunning) {
-					context.startService(serviceintent);
-				}
+				context.startService(serviceintent);
 			} else if (action.equalsIgnoreCase("stopRecording")) {
 				Intent serviceintent = new Intent(context,
 						SensorRecorderService.class);

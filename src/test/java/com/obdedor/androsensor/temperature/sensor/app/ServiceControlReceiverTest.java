@@ -50,6 +50,12 @@ public class ServiceControlReceiverTest {
 	}
 
 	@Test
+	public void smsStartReachesRunningRecorder() {
+		markRecorderRunning();
+		assertTrue(sms("androsensor start").getBooleanExtra("startrec", false));
+	}
+
+	@Test
 	public void smsStopStopsRunningRecorder() {
 		markRecorderRunning();
 		assertTrue(sms("androsensor stop").getBooleanExtra("stoprec", false));
