@@ -116,14 +116,13 @@ public class ServiceControl extends Activity {
 		isbound = bindService(serviceintent, mConnection,
 				Context.BIND_AUTO_CREATE);
 
-		Intent intent = new Intent();
-		setResult(RESULT_OK, intent);
+		setResult(RESULT_OK, new Intent());
 
 	}
 
 	private void performAction(String action) {
 		if (action.equalsIgnoreCase("com.obdedor.androsensor.temperature.sensor.app.STARTREC")) {
-			if (isbound == true) {
+			if (isbound) {
 
 				// start recording
 				Message msg = Message.obtain(null, 3);
@@ -138,7 +137,7 @@ public class ServiceControl extends Activity {
 
 			}
 		} else if (action.equalsIgnoreCase("com.obdedor.androsensor.temperature.sensor.app.STOPREC")) {
-			if (isbound == true && this.isRecorderServiceRunning()) {
+			if (isbound && this.isRecorderServiceRunning()) {
 				// stop recording
 				Message msg = Message.obtain(null, 4);
 
